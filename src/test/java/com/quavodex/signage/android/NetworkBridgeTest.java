@@ -42,6 +42,13 @@ public class NetworkBridgeTest {
         throw new AssertionError("download of " + url + " did not end");
     }
 
+    /** A JWT whose middle part names the screen and the server, as screenshot() reads it. */
+    static String token(String screenId, String url) {
+        String payload = "{\"screen_id\":\"" + screenId + "\",\"url\":\"" + url + "\"}";
+        return "e30." + Base64.encodeToString(payload.getBytes(StandardCharsets.UTF_8),
+                Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP) + ".sig";
+    }
+
     @Test
     public void downloadSavesServedFileWithToken() throws Exception {
         byte[] body = new byte[10000];
@@ -73,9 +80,7 @@ public class NetworkBridgeTest {
     public void screenshotPostsJpegToScreen() throws Exception {
         try (MockWebServer server = new MockWebServer()) {
             server.enqueue(new MockResponse().setResponseCode(201));
-            String payload = "{\"screen_id\":\"42\",\"url\":\"" + server.url("/api") + "\"}";
-            String token = "e30." + Base64.encodeToString(payload.getBytes(StandardCharsets.UTF_8),
-                    Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP) + ".sig";
+            String token = token("42", server.url("/api").toString());
             MainActivityTest.bridge().screenshot(token);
             RecordedRequest request = server.takeRequest();
             assertEquals("/api/screens/42/screenshots", request.getPath());
