@@ -2,7 +2,6 @@ package com.quavodex.signage.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
@@ -15,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -105,8 +105,9 @@ public class NetworkBridgeTest {
 
     static String awaitLine(Path log, int index) throws Exception {
         for (int i = 0; i < 250; i++) {
-            if (Files.exists(log) && Files.readAllLines(log).size() > index) {
-                return Files.readAllLines(log).get(index);
+            List<String> lines = Files.exists(log) ? Files.readAllLines(log) : List.of();
+            if (lines.size() > index) {
+                return lines.get(index);
             }
             Thread.sleep(20);
         }
