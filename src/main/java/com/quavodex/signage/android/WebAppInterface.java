@@ -53,9 +53,18 @@ public class WebAppInterface {
         mContext = c;
     }
 
+    private File appFile(String fileName) {
+        File dir = mContext.getFilesDir();
+        File file = new File(dir, fileName);
+        if (!file.toPath().normalize().startsWith(dir.toPath().normalize())) {
+            throw new IllegalArgumentException("Path is outside of the files directory: " + fileName);
+        }
+        return file;
+    }
+
     @JavascriptInterface
     public boolean mkdir(String fileName) {
-        File file = new File(mContext.getFilesDir(), fileName);
+        File file = appFile(fileName);
         return file.mkdirs();
     }
 
@@ -73,14 +82,14 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public boolean rm(String fileName) {
-        deleteDir(new File(mContext.getFilesDir(), fileName));
+        deleteDir(appFile(fileName));
         return true;
     }
 
     @JavascriptInterface
     public String ls(String fileName) throws JsonProcessingException {
         List<String> fileList = new ArrayList<>();
-        File file = new File(mContext.getFilesDir(), fileName);
+        File file = appFile(fileName);
         File[] files = file.listFiles();
         if (files != null) {
             for (File f : files) {
@@ -99,13 +108,13 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public boolean exist(String fileName) {
-        File file = new File(mContext.getFilesDir(), fileName);
+        File file = appFile(fileName);
         return file.exists();
     }
 
     @JavascriptInterface
     public String readFile(String fileName) throws IOException {
-        File file = new File(mContext.getFilesDir(), fileName);
+        File file = appFile(fileName);
         if (!file.exists()) {
             return null;
         }
@@ -131,7 +140,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void extract(String fileName, String dirName) throws java.io.IOException{
-        extractFile(new File(mContext.getFilesDir(), fileName), new File(mContext.getFilesDir(), dirName));
+        extractFile(appFile(fileName), appFile(dirName));
     }
 
     private void extractFile(File inputZipFile, File destDirectory) throws IOException {
@@ -150,11 +159,10 @@ public class WebAppInterface {
                     outputFile.mkdirs();
                 } else {
                     outputFile.getParentFile().mkdirs();
-                    InputStream in = zipFile.getInputStream(entry);
-                    OutputStream out = new FileOutputStream(outputFile);
-                    copyStream(in, out);
-                    in.close();
-                    out.close();
+                    try (InputStream in = zipFile.getInputStream(entry);
+                         OutputStream out = new FileOutputStream(outputFile)) {
+                        copyStream(in, out);
+                    }
                 }
             }
         }
@@ -170,7 +178,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void writeFile(String fileName, String data) throws IOException {
-        File file = new File(mContext.getFilesDir(), fileName);
+        File file = appFile(fileName);
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(file);
@@ -192,7 +200,7 @@ public class WebAppInterface {
     public String progress() throws JsonProcessingException {
         Collection<DownloadItem> valList;
         synchronized (downloadings) {
-            valList = downloadings.values();
+            valList = new ArrayList<>(downloadings.values());
         }
 
         ObjectNode root = mapper.createObjectNode();
@@ -227,10 +235,10 @@ public class WebAppInterface {
 
                     try (BufferedInputStream bis = new BufferedInputStream(ucon.getInputStream())) {
                         try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(
-                                new File(mContext.getFilesDir(), fileName)), BUFFER)) {
+                                appFile(fileName)), BUFFER)) {
                             while ((read = bis.read(data, 0, BUFFER)) >= 0) {
                                 currentProgress += read;
-                                progress = (int) (((double) currentProgress / total) * 100);
+                                progress = total > 0 ? (int) (((double) currentProgress / total) * 100) : 0;
                                 // 100 is only reported once the file has been fully written
                                 if (progress == 100) {
                                     progress = 99;
@@ -323,5 +331,6 @@ public class WebAppInterface {
 
         Response response = client.newCall(screenShotRequest).execute();
         Log.d("WebViewAPI", "uploading response: " + response.code());
+        response.close();
     }
 }

@@ -43,6 +43,14 @@ public class FileBridgeTest {
         bridge.writeFile("notes.txt", "one\ntwo");
         assertEquals("one\ntwo\n", bridge.readFile("notes.txt"));
         assertNull(bridge.readFile("missing.txt"));
+
+        File outside = new File(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), "notes.txt");
+        try {
+            bridge.writeFile("../notes.txt", "out");
+            fail("a file outside the files folder was written");
+        } catch (IllegalArgumentException e) {
+            assertFalse(outside.exists());
+        }
     }
 
     private void zip(String name, String... entries) throws IOException {
