@@ -139,7 +139,7 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public void extract(String fileName, String dirName) throws java.io.IOException{
+    public void extract(String fileName, String dirName) throws IOException {
         extractFile(appFile(fileName), appFile(dirName));
     }
 
@@ -204,7 +204,7 @@ public class WebAppInterface {
         }
 
         ObjectNode root = mapper.createObjectNode();
-        ((ObjectNode) root).putPOJO("items", valList);
+        root.putPOJO("items", valList);
         return mapper.writeValueAsString(root);
     }
 
