@@ -309,11 +309,11 @@ public class WebAppInterface {
         Log.d("WebViewAPI", "taking screenshot...");
         View rootView = mContext.getWindow().getDecorView().getRootView();
         rootView.setDrawingCacheEnabled(true);
-        Bitmap screennShot = Bitmap.createBitmap(rootView.getDrawingCache());
+        Bitmap screenShot = Bitmap.createBitmap(rootView.getDrawingCache());
         rootView.setDrawingCacheEnabled(false);
 
         FileOutputStream outputStream = new FileOutputStream(screenshotFile);
-        screennShot.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+        screenShot.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
         outputStream.flush();
         outputStream.close();
 
