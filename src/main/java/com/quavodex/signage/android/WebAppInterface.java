@@ -222,9 +222,9 @@ public class WebAppInterface {
             @Override
             public void run() {
                 try {
-                    URL imageURL = new URL(url);
+                    URL downloadUrl = new URL(url);
                     HttpURLConnection ucon;
-                    ucon = (HttpURLConnection) imageURL.openConnection();
+                    ucon = (HttpURLConnection) downloadUrl.openConnection();
                     ucon.setRequestProperty("Authorization", "Bearer " + authToken);
                     long total = ucon.getContentLength();
                     long currentProgress = 0;
