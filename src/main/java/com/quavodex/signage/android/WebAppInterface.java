@@ -222,6 +222,7 @@ public class WebAppInterface {
             @Override
             public void run() {
                 try {
+                    File target = appFile(fileName);
                     URL downloadUrl = new URL(url);
                     HttpURLConnection ucon;
                     ucon = (HttpURLConnection) downloadUrl.openConnection();
@@ -235,7 +236,7 @@ public class WebAppInterface {
 
                     try (BufferedInputStream bis = new BufferedInputStream(ucon.getInputStream())) {
                         try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(
-                                appFile(fileName)), BUFFER)) {
+                                target), BUFFER)) {
                             while ((read = bis.read(data, 0, BUFFER)) >= 0) {
                                 currentProgress += read;
                                 progress = total > 0 ? (int) (((double) currentProgress / total) * 100) : 0;
